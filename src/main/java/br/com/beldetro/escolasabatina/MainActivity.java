@@ -67,6 +67,15 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Back from HabilitarActivity (or the class card): the screen works once a token is saved
+        if (requestCode == 1 && !MyApplication.getInstance().getPrefManager().getKeyToken().isEmpty()) {
+            init();
+        }
+    }
+
     private void init() {
         textViewData = (TextView)findViewById(R.id.textViewData);
         textViewDivisao = (TextView)findViewById(R.id.textViewDivisao);
