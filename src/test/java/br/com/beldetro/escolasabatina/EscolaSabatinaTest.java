@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Each screen's job, driven as the app joins the screens, against the API stand-in in stubs/. */
@@ -140,8 +141,9 @@ public class EscolaSabatinaTest {
     @Test
     public void semTokenAbreHabilitar() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(HabilitarActivity.class.getName(), intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult iniciada = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(HabilitarActivity.class.getName(), iniciada.intent.getComponent().getClassName());
+        assertEquals(1, iniciada.requestCode);
         assertEquals("", texto(main, R.id.textViewData));
     }
 
