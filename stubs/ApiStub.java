@@ -127,7 +127,7 @@ public class ApiStub {
         for (String entrada : envio.split(",")) {
             String[] c = entrada.split("\\|", -1);
             if (c.length != 6 || !c[0].equals("P") || !c[2].matches("\\d{4}") || !c[3].matches("0[1-4]")
-                    || !c[4].matches("\\d{4}-\\d{2}-\\d{2}") || !c[5].matches("[01]") || !alunoExiste(c[1])) {
+                    || !c[4].matches("\\d{4}-\\d{2}-\\d{2}") || !c[5].matches("[01]") || !existe(alunos, c[1])) {
                 throw new IllegalArgumentException("Presença inválida: " + entrada);
             }
             novas.put(c[1] + "|" + c[4], c[5]);
@@ -152,15 +152,13 @@ public class ApiStub {
     }
 
     static void buscaClasse(String id) {
-        for (String[] c : classes) {
-            if (c[1].equals(id)) return;
-        }
-        throw new IllegalArgumentException("Classe não encontrada.");
+        if (!existe(classes, id)) throw new IllegalArgumentException("Classe não encontrada.");
     }
 
-    static boolean alunoExiste(String id) {
-        for (String[] a : alunos) {
-            if (a[1].equals(id)) return true;
+    // A record with that id (its field 1) in the list
+    static boolean existe(List<String[]> registros, String id) {
+        for (String[] r : registros) {
+            if (r[1].equals(id)) return true;
         }
         return false;
     }
