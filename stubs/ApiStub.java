@@ -143,7 +143,7 @@ public class ApiStub {
         buscaClasse(p.get("classe_fk"));
         if (!p.getOrDefault("data", "").matches("\\d{4}-\\d{2}-\\d{2}")) throw new IllegalArgumentException("Data inválida.");
         for (String campo : CONTAGENS) {
-            if (!p.getOrDefault(campo, "").matches("\\d+")) throw new IllegalArgumentException("Informe um número inteiro em cada campo.");
+            if (!p.getOrDefault(campo, "").matches("\\d*")) throw new IllegalArgumentException("Informe só números inteiros.");
         }
         String chave = p.get("classe_fk") + "|" + p.get("data");
         apontamentos.put(chave, p);

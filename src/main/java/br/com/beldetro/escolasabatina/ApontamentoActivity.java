@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import br.com.beldetro.escolasabatina.application.MyApplication;
 import br.com.beldetro.escolasabatina.util.Util;
 
 import com.android.volley.NetworkResponse;
@@ -17,7 +18,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -81,15 +81,14 @@ public class ApontamentoActivity extends AppCompatActivity {
 								.setCancelable(false)
 								.setPositiveButton(ApontamentoActivity.this.getResources().getString(R.string.app_ok), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
-										// Every count field must hold a decimal integer by now;
-										// Integer.parseInt throws NumberFormatException on empty
-										// or non-numeric text.
-										int quantidadeComunhao = Integer.parseInt(editTextComunhao.getText().toString());
-										int quantidadeRelacionamentoAcao = Integer.parseInt(editTextRelacionamentoAcao.getText().toString());
-										int quantidadeRelacionamentoEncontro = Integer.parseInt(editTextRelacionamentoEncontro.getText().toString());
-										int quantidadeMissao = Integer.parseInt(editTextMissao.getText().toString());
-										int quantidadePessoasEstudo = Integer.parseInt(editTextPessoasAlcancadasEstudo.getText().toString());
-										int quantidadePessoasInteressados = Integer.parseInt(editTextPessoasAlcancadasInteressados.getText().toString());
+										// A blank count field counts as 0; Integer.parseInt
+										// throws NumberFormatException on non-numeric text.
+										int quantidadeComunhao = editTextComunhao.length() == 0 ? 0 : Integer.parseInt(editTextComunhao.getText().toString());
+										int quantidadeRelacionamentoAcao = editTextRelacionamentoAcao.length() == 0 ? 0 : Integer.parseInt(editTextRelacionamentoAcao.getText().toString());
+										int quantidadeRelacionamentoEncontro = editTextRelacionamentoEncontro.length() == 0 ? 0 : Integer.parseInt(editTextRelacionamentoEncontro.getText().toString());
+										int quantidadeMissao = editTextMissao.length() == 0 ? 0 : Integer.parseInt(editTextMissao.getText().toString());
+										int quantidadePessoasEstudo = editTextPessoasAlcancadasEstudo.length() == 0 ? 0 : Integer.parseInt(editTextPessoasAlcancadasEstudo.getText().toString());
+										int quantidadePessoasInteressados = editTextPessoasAlcancadasInteressados.length() == 0 ? 0 : Integer.parseInt(editTextPessoasAlcancadasInteressados.getText().toString());
 
 										double comunhao;
 										double relacionamento;
@@ -177,7 +176,7 @@ public class ApontamentoActivity extends AppCompatActivity {
 			}
 		};
 
-		RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+		RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
 		requestQueue.add(stringRequest);
 	}
 }

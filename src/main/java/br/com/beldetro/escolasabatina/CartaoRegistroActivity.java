@@ -28,7 +28,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -151,7 +150,7 @@ public class CartaoRegistroActivity extends AppCompatActivity {
 						}
 		});
 
-		RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+		RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
 		requestQueue.add(jsonRequest);
 	}
 
@@ -162,7 +161,8 @@ public class CartaoRegistroActivity extends AppCompatActivity {
 	private void writeData() {
 		// Reset on each click so repeated taps don't accumulate the count.
 		quantidade = 0;
-		ArrayList<Alunos> alunosList = mArrayAdapterAluno.getAlunosList();
+		// No adapter until the students have loaded: then no one is present
+		ArrayList<Alunos> alunosList = mArrayAdapterAluno == null ? new ArrayList<Alunos>() : mArrayAdapterAluno.getAlunosList();
 		for (int i = 0; i < alunosList.size(); i++) {
 			Alunos aluno = alunosList.get(i);
 			if (aluno.isPresenca()) {
@@ -233,7 +233,7 @@ public class CartaoRegistroActivity extends AppCompatActivity {
 				}
 			};
 
-			RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+			RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
 			requestQueue.add(stringRequest);
 		} else {
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
@@ -267,7 +267,7 @@ public class CartaoRegistroActivity extends AppCompatActivity {
             stringReturn = "02";
         } else if (trimestre.equals("Terceiro") || (trimestre.equals("Tercera"))) {
             stringReturn = "03";
-        } else if (trimestre.equals("Quarto") || (trimestre.equals("Quarto"))) {
+        } else if (trimestre.equals("Quarto") || (trimestre.equals("Cuarto"))) {
             stringReturn = "04";
         }
 

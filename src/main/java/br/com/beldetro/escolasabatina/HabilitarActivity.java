@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -188,8 +187,7 @@ public class HabilitarActivity extends AppCompatActivity {
             }
         );
 
-        // A new RequestQueue is created on each click.
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
         requestQueue.add(jsonRequest);
     }
 }

@@ -244,6 +244,15 @@ public class EscolaSabatinaTest {
         assertEquals(cartao.getString(R.string.app_presente), mensagem());
         assertFalse(gravou("presenca 5|"));
         assertNull(shadowOf(cartao).getNextStartedActivity());
+
+        // The students could not be loaded: the button warns the same way
+        responde(DialogInterface.BUTTON_NEGATIVE);
+        CartaoRegistroActivity semAlunos = Robolectric.buildActivity(CartaoRegistroActivity.class,
+                new Intent().putExtra("classe_fk", "999")).setup().get();
+        assertEquals("Classe não encontrada.", mensagem());
+        responde(DialogInterface.BUTTON_POSITIVE);
+        semAlunos.findViewById(R.id.buttonApontamento).performClick();
+        assertEquals(semAlunos.getString(R.string.app_presente), mensagem());
     }
 
     @Test
@@ -251,14 +260,15 @@ public class EscolaSabatinaTest {
         ApontamentoActivity apontamento = apontamento(cartao("central-2026", 10, "A1"));
         int[] campos = {R.id.editTextComunhao, R.id.editTextRelacionamentoAcao, R.id.editTextRelacionamentoEncontro,
                 R.id.editTextMissao, R.id.editTextPessoasAlcancadasEstudo, R.id.editTextPessoasAlcancadasInteressados, R.id.editTextAlvo};
-        String[] valores = {"2", "1", "1", "0", "1", "2", "5"};
+        // A blank count is sent as it is and counts as 0
+        String[] valores = {"2", "1", "1", "", "1", "2", "5"};
         for (int i = 0; i < campos.length; i++) {
             ((EditText) apontamento.findViewById(campos[i])).setText(valores[i]);
         }
-        // An empty count is refused by the server and shown, not parsed
-        ((EditText) apontamento.findViewById(R.id.editTextComunhao)).setText("");
+        // A count that is no number is refused by the server and shown, not parsed
+        ((EditText) apontamento.findViewById(R.id.editTextComunhao)).setText("x");
         apontamento.findViewById(R.id.buttonNossaRealidade).performClick();
-        assertEquals("Informe um número inteiro em cada campo.", mensagem());
+        assertEquals("Informe só números inteiros.", mensagem());
         responde(DialogInterface.BUTTON_POSITIVE);
 
         ((EditText) apontamento.findViewById(R.id.editTextComunhao)).setText("2");

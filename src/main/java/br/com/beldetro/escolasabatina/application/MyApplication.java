@@ -4,17 +4,22 @@ import android.app.Application;
 
 import br.com.beldetro.escolasabatina.helper.MyPreferenceManager;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * The application: holds the one MyPreferenceManager and gives today's date, year and quarter.
+ * The application: holds the one MyPreferenceManager and the one Volley RequestQueue, and gives
+ * today's date, year and quarter.
  */
 public class MyApplication extends Application {
 
     private static MyApplication mInstance;
     private MyPreferenceManager pref;
+    private RequestQueue requestQueue;
 
     @Override
     public void onCreate() {
@@ -31,6 +36,13 @@ public class MyApplication extends Application {
             pref = new MyPreferenceManager(this);
         }
         return pref;
+    }
+
+    public RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        return requestQueue;
     }
 
     // Hoje, para exibir
