@@ -64,6 +64,12 @@ public class ApontamentoActivity extends AppCompatActivity {
 		});
 	}
 
+	// A blank count field counts as 0; Integer.parseInt throws NumberFormatException on
+	// non-numeric text.
+	private int getQuantidade(EditText editText) {
+		return editText.length() == 0 ? 0 : Integer.parseInt(editText.getText().toString());
+	}
+
 	/**
 	 * Posts the seven entered values. The percentages are computed only after the server answers
 	 * successfully and the user confirms the dialog.
@@ -81,14 +87,12 @@ public class ApontamentoActivity extends AppCompatActivity {
 								.setCancelable(false)
 								.setPositiveButton(ApontamentoActivity.this.getResources().getString(R.string.app_ok), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
-										// A blank count field counts as 0; Integer.parseInt
-										// throws NumberFormatException on non-numeric text.
-										int quantidadeComunhao = editTextComunhao.length() == 0 ? 0 : Integer.parseInt(editTextComunhao.getText().toString());
-										int quantidadeRelacionamentoAcao = editTextRelacionamentoAcao.length() == 0 ? 0 : Integer.parseInt(editTextRelacionamentoAcao.getText().toString());
-										int quantidadeRelacionamentoEncontro = editTextRelacionamentoEncontro.length() == 0 ? 0 : Integer.parseInt(editTextRelacionamentoEncontro.getText().toString());
-										int quantidadeMissao = editTextMissao.length() == 0 ? 0 : Integer.parseInt(editTextMissao.getText().toString());
-										int quantidadePessoasEstudo = editTextPessoasAlcancadasEstudo.length() == 0 ? 0 : Integer.parseInt(editTextPessoasAlcancadasEstudo.getText().toString());
-										int quantidadePessoasInteressados = editTextPessoasAlcancadasInteressados.length() == 0 ? 0 : Integer.parseInt(editTextPessoasAlcancadasInteressados.getText().toString());
+										int quantidadeComunhao = getQuantidade(editTextComunhao);
+										int quantidadeRelacionamentoAcao = getQuantidade(editTextRelacionamentoAcao);
+										int quantidadeRelacionamentoEncontro = getQuantidade(editTextRelacionamentoEncontro);
+										int quantidadeMissao = getQuantidade(editTextMissao);
+										int quantidadePessoasEstudo = getQuantidade(editTextPessoasAlcancadasEstudo);
+										int quantidadePessoasInteressados = getQuantidade(editTextPessoasAlcancadasInteressados);
 
 										double comunhao;
 										double relacionamento;
