@@ -47,15 +47,15 @@ public class ApontamentoActivity extends AppCompatActivity {
 		// opened from there.
 		quantidade = getIntent().getIntExtra("quantidade", 0);
 
-		editTextComunhao = (EditText) findViewById(R.id.editTextComunhao);
-		editTextRelacionamentoAcao = (EditText) findViewById(R.id.editTextRelacionamentoAcao);
-		editTextRelacionamentoEncontro = (EditText) findViewById(R.id.editTextRelacionamentoEncontro);
-		editTextMissao = (EditText) findViewById(R.id.editTextMissao);
-		editTextPessoasAlcancadasEstudo = (EditText) findViewById(R.id.editTextPessoasAlcancadasEstudo);
-		editTextPessoasAlcancadasInteressados = (EditText) findViewById(R.id.editTextPessoasAlcancadasInteressados);
-		editTextAlvo = (EditText) findViewById(R.id.editTextAlvo);
+		editTextComunhao = findViewById(R.id.editTextComunhao);
+		editTextRelacionamentoAcao = findViewById(R.id.editTextRelacionamentoAcao);
+		editTextRelacionamentoEncontro = findViewById(R.id.editTextRelacionamentoEncontro);
+		editTextMissao = findViewById(R.id.editTextMissao);
+		editTextPessoasAlcancadasEstudo = findViewById(R.id.editTextPessoasAlcancadasEstudo);
+		editTextPessoasAlcancadasInteressados = findViewById(R.id.editTextPessoasAlcancadasInteressados);
+		editTextAlvo = findViewById(R.id.editTextAlvo);
 
-		buttonNossaRealidade = (Button) findViewById(R.id.buttonNossaRealidade);
+		buttonNossaRealidade = findViewById(R.id.buttonNossaRealidade);
 		buttonNossaRealidade.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -60,10 +60,10 @@ public class CartaoRegistroActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_cartao_registro);
 
-		textViewAno = (TextView) findViewById(R.id.textViewAno);
-		textViewTrimestre = (TextView) findViewById(R.id.textViewTrimestre);
-		textViewNumeroClasse = (TextView) findViewById(R.id.textViewNumeroClasse);
-		textViewProfessor = (TextView) findViewById(R.id.textViewProfessor);
+		textViewAno = findViewById(R.id.textViewAno);
+		textViewTrimestre = findViewById(R.id.textViewTrimestre);
+		textViewNumeroClasse = findViewById(R.id.textViewNumeroClasse);
+		textViewProfessor = findViewById(R.id.textViewProfessor);
 
 		textViewAno.setText(MyApplication.getAno());
 		textViewTrimestre.setText(MyApplication.getTrimestre());
@@ -71,7 +71,7 @@ public class CartaoRegistroActivity extends AppCompatActivity {
 		textViewProfessor.setText(getIntent().getStringExtra("professor"));
 		classe_fk = getIntent().getStringExtra("classe_fk");
 
-		buttonApontamento = (Button) findViewById(R.id.buttonApontamento);
+		buttonApontamento = findViewById(R.id.buttonApontamento);
 		buttonApontamento.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -127,7 +127,7 @@ public class CartaoRegistroActivity extends AppCompatActivity {
 
 								mArrayAdapterAluno = new AlunoCustomAdapter(getApplicationContext(), R.layout.list_menu_item, alunosArrayList);
 
-								listViewAluno = (ListView) findViewById(R.id.listViewAluno);
+								listViewAluno = findViewById(R.id.listViewAluno);
 								listViewAluno.setAdapter(mArrayAdapterAluno);
 							}
 						} catch (JSONException e) {
@@ -306,9 +306,9 @@ public class CartaoRegistroActivity extends AppCompatActivity {
 				convertView = vi.inflate(R.layout.list_menu_item, null);
 
 				holder = new ViewHolder();
-				holder.letra = (TextView) convertView.findViewById(R.id.textViewLetra);
-				holder.descricao = (TextView) convertView.findViewById(R.id.textViewDescricao);
-				holder.presenca = (Switch) convertView.findViewById(R.id.switchPresenca);
+				holder.letra = convertView.findViewById(R.id.textViewLetra);
+				holder.descricao = convertView.findViewById(R.id.textViewDescricao);
+				holder.presenca = convertView.findViewById(R.id.switchPresenca);
 
 				convertView.setTag(holder);
 			} else {

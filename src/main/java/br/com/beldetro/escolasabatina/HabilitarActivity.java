@@ -60,13 +60,13 @@ public class HabilitarActivity extends AppCompatActivity {
     }
 
     private void init() {
-        textViewData = (TextView)findViewById(R.id.textViewData);
-        textViewDivisao = (TextView)findViewById(R.id.textViewDivisao);
-        textViewUniao = (TextView)findViewById(R.id.textViewUniao);
-        textViewAssociacao = (TextView)findViewById(R.id.textViewAssociacao);
-        textViewIgreja = (TextView)findViewById(R.id.textViewIgreja);
-        editTextCodigoToken = (EditText)findViewById(R.id.editTextCodigoToken);
-        buttonHabilitar = (Button) findViewById(R.id.buttonHabilitar);
+        textViewData = findViewById(R.id.textViewData);
+        textViewDivisao = findViewById(R.id.textViewDivisao);
+        textViewUniao = findViewById(R.id.textViewUniao);
+        textViewAssociacao = findViewById(R.id.textViewAssociacao);
+        textViewIgreja = findViewById(R.id.textViewIgreja);
+        editTextCodigoToken = findViewById(R.id.editTextCodigoToken);
+        buttonHabilitar = findViewById(R.id.buttonHabilitar);
 
         // Colocar a data
         textViewData.setText(getResources().getString(R.string.app_data) + ": " + MyApplication.getInstance().getDate());

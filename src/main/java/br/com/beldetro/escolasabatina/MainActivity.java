@@ -76,13 +76,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void init() {
-        textViewData = (TextView)findViewById(R.id.textViewData);
-        textViewDivisao = (TextView)findViewById(R.id.textViewDivisao);
-        textViewUniao = (TextView)findViewById(R.id.textViewUniao);
-        textViewAssociacao = (TextView)findViewById(R.id.textViewAssociacao);
-        textViewIgreja = (TextView)findViewById(R.id.textViewIgreja);
-        editTextCodigoClasse = (EditText)findViewById(R.id.editTextCodigoClasse);
-        buttonAcessar = (Button) findViewById(R.id.buttonAcessar);
+        textViewData = findViewById(R.id.textViewData);
+        textViewDivisao = findViewById(R.id.textViewDivisao);
+        textViewUniao = findViewById(R.id.textViewUniao);
+        textViewAssociacao = findViewById(R.id.textViewAssociacao);
+        textViewIgreja = findViewById(R.id.textViewIgreja);
+        editTextCodigoClasse = findViewById(R.id.editTextCodigoClasse);
+        buttonAcessar = findViewById(R.id.buttonAcessar);
 
         // Colocar a data
         textViewData.setText(getResources().getString(R.string.app_data) + ": " + MyApplication.getInstance().getDate());

@@ -31,10 +31,10 @@ public class NossaRealidadeActivity extends AppCompatActivity {
         double encontro = intent.getDoubleExtra("encontro", 0);
 
         // Pegar as views
-        imageViewComunhao = (ImageView)findViewById(R.id.imageViewComunhao);
-        imageViewRelacionamento = (ImageView)findViewById(R.id.imageViewRelacionamento);
-        imageViewMissao = (ImageView)findViewById(R.id.imageViewMissao);
-        imageViewEncontro = (ImageView)findViewById(R.id.imageViewEncontro);
+        imageViewComunhao = findViewById(R.id.imageViewComunhao);
+        imageViewRelacionamento = findViewById(R.id.imageViewRelacionamento);
+        imageViewMissao = findViewById(R.id.imageViewMissao);
+        imageViewEncontro = findViewById(R.id.imageViewEncontro);
 
         // Define a imagem de cada icone conforme o valor recebido
         if (comunhao <= 25) {
