@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         // Para API acima da 9
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             // From API 10 on, this allows every operation on the main thread, so network access
             // there does not throw NetworkOnMainThreadException. The Volley requests below run on
             // Volley's own threads.

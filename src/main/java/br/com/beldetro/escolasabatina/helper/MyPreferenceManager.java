@@ -19,11 +19,9 @@ public class MyPreferenceManager {
     SharedPreferences pref;
     SharedPreferences.Editor editor;
     Context _context;
-    // Shared pref mode
-    int PRIVATE_MODE = 0;
     public MyPreferenceManager(Context context){
         _context = context;
-        pref = _context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
+        pref = _context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // One editor is reused for every write, and each setter commits it synchronously, blocking
         // the calling thread until stored.
         editor = pref.edit();
