@@ -14,7 +14,6 @@ import br.com.beldetro.escolasabatina.util.Util;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -180,7 +179,6 @@ public class ApontamentoActivity extends AppCompatActivity {
 			}
 		};
 
-		RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
-		requestQueue.add(stringRequest);
+		MyApplication.getInstance().getRequestQueue().add(stringRequest);
 	}
 }

@@ -23,7 +23,6 @@ import br.com.beldetro.escolasabatina.util.Util;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -53,7 +52,6 @@ public class CartaoRegistroActivity extends AppCompatActivity {
 	private Button buttonApontamento;
 	private int quantidade = 0;
 	private String classe_fk;
-	final Context context = this;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -150,8 +148,7 @@ public class CartaoRegistroActivity extends AppCompatActivity {
 						}
 		});
 
-		RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
-		requestQueue.add(jsonRequest);
+		MyApplication.getInstance().getRequestQueue().add(jsonRequest);
 	}
 
 	/**
@@ -233,10 +230,9 @@ public class CartaoRegistroActivity extends AppCompatActivity {
 				}
 			};
 
-			RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
-			requestQueue.add(stringRequest);
+			MyApplication.getInstance().getRequestQueue().add(stringRequest);
 		} else {
-			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
+			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(CartaoRegistroActivity.this);
 
 			alertDialogBuilder.setTitle(getResources().getString(R.string.app_atencao));
 

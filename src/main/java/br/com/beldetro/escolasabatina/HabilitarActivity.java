@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -19,7 +18,6 @@ import br.com.beldetro.escolasabatina.util.Util;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -48,10 +46,9 @@ public class HabilitarActivity extends AppCompatActivity {
         setContentView(R.layout.activity_habilitar);
 
         // Facilitar a "view" não ir dormir
-        final Window win = getWindow();
         // The flag belongs to this window, so the screen stays on only while this activity is
         // visible.
-        win.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Titulo da action bar
         getSupportActionBar().setTitle(getResources().getString(R.string.app_habilitar_configuracao));
@@ -187,7 +184,6 @@ public class HabilitarActivity extends AppCompatActivity {
             }
         );
 
-        RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
-        requestQueue.add(jsonRequest);
+        MyApplication.getInstance().getRequestQueue().add(jsonRequest);
     }
 }

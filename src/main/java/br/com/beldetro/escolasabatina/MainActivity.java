@@ -20,7 +20,6 @@ import br.com.beldetro.escolasabatina.util.Util;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -167,8 +166,7 @@ public class MainActivity extends AppCompatActivity {
         }
         );
 
-        RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
-        requestQueue.add(jsonRequest);
+        MyApplication.getInstance().getRequestQueue().add(jsonRequest);
     }
 
     /* --------------   Pegar o cartao via mobile  ----------------- */
@@ -226,7 +224,6 @@ public class MainActivity extends AppCompatActivity {
         }
         );
 
-        RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
-        requestQueue.add(jsonRequest);
+        MyApplication.getInstance().getRequestQueue().add(jsonRequest);
     }
 }
